@@ -9,18 +9,18 @@ import java.util.Map;
  */
 final class RecipeAssetManifest {
     private static final Map<String,String> HASHES=Map.ofEntries(
-        Map.entry("wedges-source-display.jpg","521516062281db6255e472a62a1f802c5a66f1f798c5b5180a9d7fbfb1fc62e4"),
-        Map.entry("finished-display.jpg","6e07123b1b5b469994f0ce8067021c7274196a435947de1bea95deb5ed40281b"),
-        Map.entry("diced-display.jpg","40e50e4a409b1b3c7b696583cd5d152d271bfa651614684bd0ba805da1734a92"),
-        Map.entry("wok-display.jpg","f5085f3bcff1504f5e14fa624297e2617668f3fe15155add3e1da81eb0ba9206"),
-        Map.entry("beaten.jpg","9470321a9a373d41b548eef909c8fdcbf99cf8c69791a3206cd165933a6d6a6d"),
-        Map.entry("cut.jpg","5dff19b93a1b83d9efdb0a4989ea53926d5105a34cdecf856c602bfb819db156"),
-        Map.entry("scramble.jpg","046fc0302561f3e8e5cdba127f562cbd1c3984e32ad49c729ee1b83a9c2d7a18"),
-        Map.entry("combine.jpg","9eb807b4c5ef2ebf3e87c22a03b684f09fbd84dc8115beb9101533f055579b3e"),
-        Map.entry("cut.mp4","ccdacdf0d4da37c14f9e53c2ec64862801c7e9fcf9e2af6f51cb17e487169866"),
-        Map.entry("beat.mp4","9df1f509203e7dc22776c334c10a99bccfda2d1e7f99d16508aa8d7afce8582d"),
-        Map.entry("scramble.mp4","9f90f32acfb7e93f12bf8c8988491bf321735062c23860a6e99f55bb562d0afc"),
-        Map.entry("combine.mp4","504687b0acda54ec11ccb82848568faf96574d83d92e6be0a6b075b961864bb9"));
+        Map.entry("wedges-source-display.jpg","184f8290dd48b73162a7b6de15d90864ea3194786713714cd6f2b268891dc957"),
+        Map.entry("finished-display.jpg","17fe20ab72cea98f57cf78c2eef6f8e58549034fb10cd8f61c7573a7b72329e4"),
+        Map.entry("diced-display.jpg","0e31a1b55885519da1666d7093ea42c3353ceaf46240b46dadbc6d917f9b303f"),
+        Map.entry("wok-display.jpg","204fe673e6d967cfcdd0bd5b04a391979721dc6f934943f02d123a6e5737ae7f"),
+        Map.entry("beaten.jpg","8ffb445c59cd28696ba5c83897720331d6ebd21a641b6e51766ecb633424f4cd"),
+        Map.entry("cut.jpg","4962991334c7d1a469484cbdfdd0e9e71a173a1092a9415045236e5a5cedfe6a"),
+        Map.entry("scramble.jpg","05d3cefbc462ad16b3eec387e777271b739814a5b00ed96648c8d876b8bf3580"),
+        Map.entry("combine.jpg","3ac272aead86fa35e3bb48b610af41b36062fa7ef0e0a4bd03769bffa85dbf4c"),
+        Map.entry("cut.mp4","6b9f8865644eaeffdb8573f33c0dc0621f4353766a0f712f913e730ed9d11fdc"),
+        Map.entry("beat.mp4","2a7ea11fbc43c90f00be72d62b6aa87b44b19e70d28a5143651d370510dfb5a5"),
+        Map.entry("scramble.mp4","47ba0e135938c650d110064a8683aa18741ec8f322799cfc4b5c8d1a208edc69"),
+        Map.entry("combine.mp4","ad102f9eefa1fb4a9db814d8886b6b210359632eac3ee0fd50e88a12e7baa7d4"));
     /**
      * Unknown names throw IOException instead of returning null. Because Map.ofEntries builds an
      * immutable map, a null name throws NullPointerException.
