@@ -43,7 +43,7 @@ public final class KitchenServer extends Dispatcher {
     private final Map<Long, Photo> photos = new HashMap<>();
     private final Map<String, MockResponse> answered = new HashMap<>();
     private final Map<String, Long> created = new HashMap<>();
-    final List<JSONObject> commands = new ArrayList<>();
+    private final List<JSONObject> commands = new ArrayList<>();
     final List<VoiceSession> sessions = new ArrayList<>();
     private long nextId = 1;
 
@@ -238,6 +238,9 @@ public final class KitchenServer extends Dispatcher {
         task.images.add(image); task.version++;
         return image;
     }
+
+    /** The commands applied so far, in order. */
+    public synchronized List<JSONObject> commands() { return List.copyOf(commands); }
 
     public synchronized JSONObject taskState(long taskId) throws Exception { return view(tasks.get(taskId)); }
 

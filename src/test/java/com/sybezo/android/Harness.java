@@ -94,6 +94,14 @@ public abstract class Harness {
     }
     void tap(String label) { List<View> views = find(label); assertTrue("no view " + label + " in\n" + screen(), !views.isEmpty()); views.get(views.size() - 1).performClick(); idle(); }
 
+    void type(String label, String value) {
+        List<View> views = find(label); java.util.Collections.reverse(views);
+        for (View v : views) if (v instanceof android.widget.EditText) { ((android.widget.EditText) v).setText(value); return; }
+        throw new AssertionError("no field " + label);
+    }
+    /** The commands that the stand-in applied, by type. */
+    long commands(String type) { return stub.commands().stream().filter(c -> c.optString("type").equals(type)).count(); }
+
     static AlertDialog dialog() { android.app.Dialog d = ShadowDialog.getLatestDialog(); return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null; }
     /** Chooses a list item of the dialog on top. */
     static void choose(String item) {
@@ -101,5 +109,6 @@ public abstract class Harness {
         for (int i = 0; i < list.getAdapter().getCount(); i++) if (list.getAdapter().getItem(i).toString().equals(item)) { shadowOf(d).clickOnItem(i); idle(); return; }
         throw new AssertionError("no item " + item);
     }
+    static void dismiss() { if (dialog() != null) dialog().dismiss(); idle(); }
     static void press(int button) { dialog().getButton(button).performClick(); idle(); }
 }

@@ -30,4 +30,25 @@ public class LaunchTest extends Harness {
         awaitText("请输入账号和密码。");
         assertEquals(0, stub.server().getRequestCount());
     }
+
+    @Test public void signInWithStubAccountAndWrongPassword() {
+        launch(); type("测试账号", "cook"); type("密码", "wrong"); tap("登录，见见 Tavi");
+        awaitText("登录已过期，请重新登录");
+        assertTrue(screen().contains("服务地址设置")); assertNull(new TokenVault(context()).load());
+        type("密码", "tavi-kitchen"); tap("登录，见见 Tavi");
+        awaitText("今天想吃点什么？");
+        assertTrue(new TokenVault(context()).load() != null);
+    }
+
+    @Test public void serverAddressIsCheckedAndANewOneForgetsTheLogin() throws Exception {
+        signIn(); launch(); tap("账号设置"); choose("服务地址");
+        type("", "http://localhost:1"); press(BUTTON_POSITIVE);
+        awaitText("请输入有效的 HTTPS 服务地址。");
+        tap("账号设置"); choose("服务地址"); type("", "https://kitchen.test/"); press(BUTTON_POSITIVE);
+        awaitText("登录，见见 Tavi");
+        assertNull(new TokenVault(context()).load());
+        assertEquals("https://kitchen.test", prefs().getString("base", null));
+        tap("服务地址设置"); type("", "https://kitchen.test/path"); press(BUTTON_POSITIVE);
+        awaitText("请输入有效的 HTTPS 服务地址。");
+    }
 }
