@@ -145,7 +145,7 @@ final class RecipeExperience {
             case "recipe" -> mode = "recipe";
             case "gallery" -> { mode = "gallery"; index = 0; }
             // For example, image 2 of a 4-item gallery sets index 1.
-            case "image" -> { mode = "single"; if (requested > 0) { if (requested > recipe.optJSONArray("gallery").length()) { ack.accept(false); return; } index = requested - 1; } else index = 0; }
+            case "image" -> { if (requested > 0) { if (requested > recipe.optJSONArray("gallery").length()) { ack.accept(false); return; } index = requested - 1; } else index = 0; mode = "single"; }
             // Moving to a different step restarts its video at 0. Reopening the same step keeps
             // the saved position.
             case "video", "step" -> { if (requested > 0) { if (requested > steps().length()) { ack.accept(false); return; } if (step != requested - 1) videoPosition = 0; step = requested - 1; } mode = action; playingWanted = action.equals("video"); }
