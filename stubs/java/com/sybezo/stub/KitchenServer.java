@@ -35,8 +35,9 @@ import org.json.JSONObject;
 
 public final class KitchenServer extends Dispatcher {
     static final Path ROOT = Path.of(System.getProperty("stub.root", "."));
-    final MockWebServer server = new MockWebServer();
-    public MockWebServer server() { return server; }
+    private final javax.net.ssl.SSLSocketFactory tls;
+    private MockWebServer server;
+    public synchronized MockWebServer server() { return server; }
     final Properties accounts = new Properties();
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<Long, Task> tasks = new LinkedHashMap<>();
@@ -59,7 +60,7 @@ public final class KitchenServer extends Dispatcher {
         String url = stub.start(Integer.getInteger("stub.port", 8443));
         System.out.println("Stand-in kitchen server: " + url);
         stub.accounts.forEach((name, password) -> System.out.println("account: " + name + " / " + password));
-        Runtime.getRuntime().addShutdownHook(new Thread(stub::shutdown));
+        Runtime.getRuntime().addShutdownHook(new Thread(stub::stop));
         Thread.currentThread().join();
     }
 
@@ -69,21 +70,22 @@ public final class KitchenServer extends Dispatcher {
         char[] password = System.getProperty("stub.password", "aichef-stub").toCharArray();
         try (InputStream in = new FileInputStream(ROOT.resolve("stubs/localhost.p12").toFile())) { store.load(in, password); }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()); keys.init(store, password);
-        SSLContext tls = SSLContext.getInstance("TLS"); tls.init(keys.getKeyManagers(), null, null);
-        server.useHttps(tls.getSocketFactory(), false);
-        server.setDispatcher(this);
+        SSLContext context = SSLContext.getInstance("TLS"); context.init(keys.getKeyManagers(), null, null);
+        tls = context.getSocketFactory();
     }
 
-    /** Starts on the port (0 for a free one) and returns the https base URL. */
-    public String start(int port) throws Exception {
+    /** Starts on the port (0 for a free one) and returns the https base URL. After stop it
+     * may start again, keeping its state. */
+    public synchronized String start(int port) throws Exception {
+        server = new MockWebServer(); server.useHttps(tls, false); server.setDispatcher(this);
         server.start(port);
         return "https://localhost:" + server.getPort();
     }
 
     /** Tells open sessions that the link closes, then stops serving. */
-    public void shutdown() {
+    public void stop() {
         synchronized (this) { for (VoiceSession session : List.copyOf(sessions)) session.closing(); }
-        try { server.shutdown(); } catch (Exception ignored) {}
+        try { server().shutdown(); } catch (Exception ignored) {}
     }
 
     @Override public MockResponse dispatch(RecordedRequest request) {
@@ -238,6 +240,8 @@ public final class KitchenServer extends Dispatcher {
         task.images.add(image); task.version++;
         return image;
     }
+
+    public synchronized List<VoiceSession> sessions() { return List.copyOf(sessions); }
 
     /** The commands applied so far, in order. */
     public synchronized List<JSONObject> commands() { return List.copyOf(commands); }

@@ -33,7 +33,7 @@ public final class VoiceSession extends WebSocketListener {
     private static final Pattern PHOTO = Pattern.compile("找图\\s*(\\S+)");
     private static final Pattern NUMBER = Pattern.compile("第\\s*(\\d+)\\s*(张图|步)");
     private final KitchenServer server;
-    final String user, provider; final long taskId; final boolean voice, resume;
+    public final String user, provider; public final long taskId; public final boolean voice, resume;
     /** What the app sent: text and control messages as received, and the audio's byte count. */
     public final List<JSONObject> received = new ArrayList<>();
     public volatile long audioBytes;
@@ -79,6 +79,7 @@ public final class VoiceSession extends WebSocketListener {
     }
 
     @Override public void onMessage(WebSocket ws, ByteString bytes) { audioBytes += bytes.size(); }
+    @Override public void onClosing(WebSocket ws, int code, String reason) { ws.close(1000, null); }
     @Override public void onClosed(WebSocket ws, int code, String reason) { forget(); }
     @Override public void onFailure(WebSocket ws, Throwable t, Response response) { forget(); }
     private void forget() { synchronized (server) { server.sessions.remove(this); } }
@@ -132,6 +133,7 @@ public final class VoiceSession extends WebSocketListener {
             send(json("type", "recipeMedia", "action", action, "index", index, "ackKey", UUID.randomUUID().toString()));
             return "好的，菜谱面板：" + action + (index > 0 ? " " + index : "") + "。";
         }
+        if (text.contains("问候")) return "你好，我是 Tavi。今天想做点什么？";
         return "我听到了：" + text;
     }
 

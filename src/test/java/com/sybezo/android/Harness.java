@@ -37,8 +37,10 @@ public abstract class Harness {
     ActivityController<MainActivity> controller;
     MainActivity app;
 
-    @Before public void startStub() throws Exception { stub = new KitchenServer(); url = stub.start(0); prefs().edit().putString("base", url).commit(); }
-    @After public void stopStub() { if (controller != null) controller.pause().stop().destroy(); stub.shutdown(); }
+    @Before public void startStub() throws Exception {
+        int port; try (java.net.ServerSocket free = new java.net.ServerSocket(0)) { port = free.getLocalPort(); }
+        stub = new KitchenServer(); url = stub.start(port); prefs().edit().putString("base", url).commit(); }
+    @After public void stopStub() { if (controller != null) controller.pause().stop().destroy(); stub.stop(); }
 
     static Context context() { return RuntimeEnvironment.getApplication(); }
     static android.content.SharedPreferences prefs() { return context().getSharedPreferences("MainActivity", Context.MODE_PRIVATE); }

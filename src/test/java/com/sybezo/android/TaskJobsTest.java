@@ -98,7 +98,7 @@ public class TaskJobsTest extends Harness {
         assertEquals(null, new TokenVault(context()).load());
         try { new ApiClient(url, token).request("GET", "/v1/tasks", null, null, null); throw new AssertionError("token still live"); }
         catch (java.io.IOException expected) { assertEquals("登录已过期，请重新登录", expected.getMessage()); }
-        signIn(); controller.pause().stop().destroy(); launch(); stub.shutdown();
+        signIn(); controller.pause().stop().destroy(); launch(); stub.stop();
         tap("账号设置"); choose("退出账号");
         awaitText("本机登录已清除；服务器会话将在过期后失效。");
         assertEquals(null, new TokenVault(context()).load());
