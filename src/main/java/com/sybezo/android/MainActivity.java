@@ -806,7 +806,7 @@ public final class MainActivity extends Activity {
                 @Override public void state(String next, String value) {
                 main.post(() -> {
                     if (ticket != generation || isDestroyed()) return;
-                    if (next.equals("retryable")) { scheduleReconnect(voice, ticket); return; }
+                    if (next.equals("retryable")) { if (resume && restoreMute && !muteRestored) muted = true; scheduleReconnect(voice, ticket); return; }
                     if (next.equals("listening") && value.contains("继续说")
                             && recipeMedia != null) recipeMedia.pause();
                     MainActivity.this.state(next, value);

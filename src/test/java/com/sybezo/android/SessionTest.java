@@ -88,7 +88,8 @@ public class SessionTest extends Harness {
         launch(); voice(true); awaitText("你好，我是 Tavi");
         tap("静音麦克风"); awaitText("麦克风已静音");
         stub.stop(); awaitText("网络中断，正在自动续接…");
-        assertTrue(stub.sessions().isEmpty()); stub.start(java.net.URI.create(url).getPort());
+        idle(1500); assertTrue("the first attempt finds no server", stub.sessions().isEmpty());
+        stub.start(java.net.URI.create(url).getPort());
         await("resumed", () -> !stub.sessions().isEmpty() && stub.sessions().get(0).resume);
         awaitText("麦克风已静音，点击麦克风可继续。");
         assertTrue(find("取消静音").size() == 1 && session().received("text").isEmpty());
