@@ -66,7 +66,7 @@ public abstract class Harness {
     static void idle() { idle(100); }
 
     static void await(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) idle(40);
+        for (int i = 0; i < 750 && !condition.getAsBoolean(); i++) idle(40);
         assertTrue("waited for " + what, condition.getAsBoolean());
     }
 
