@@ -1,6 +1,5 @@
 package com.sybezo.android;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
