@@ -189,7 +189,7 @@ public final class KitchenServer extends Dispatcher {
         return out;
     }
 
-    private static long remaining(JSONObject timer, long now) throws Exception {
+    private static long remaining(JSONObject timer, long now) {
         if (!timer.optString("status").equals("running")) return timer.optLong("remaining_ms");
         return Math.max(0, Instant.parse(timer.optString("due_at")).toEpochMilli() - now);
     }

@@ -94,6 +94,8 @@ public abstract class Harness {
         if ((view instanceof TextView && ((TextView) view).getText().toString().contains(label)) || (view.getContentDescription() != null && view.getContentDescription().toString().contains(label))) found.add(view);
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), label, found);
     }
+    /** Whether a shown image with this description has its picture. */
+    boolean shows(String label) { return find(label).stream().anyMatch(v -> v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() != null); }
     void tap(String label) { List<View> views = find(label); assertTrue("no view " + label + " in\n" + screen(), !views.isEmpty()); views.get(views.size() - 1).performClick(); idle(); }
 
     void type(String label, String value) {

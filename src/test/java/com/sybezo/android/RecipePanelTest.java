@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.VideoView;
 
 import java.io.File;
@@ -27,7 +26,6 @@ import org.junit.Test;
 
 public class RecipePanelTest extends Harness {
     File cache() { return new File(app.getCacheDir(), "licensed-recipe-v1"); }
-    boolean shows(String image) { return find(image).stream().anyMatch(v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null); }
     void awaitImage(String image) { await(image, () -> shows(image)); }
     /** The recipe media paths requested since the last call. */
     List<String> mediaRequests() throws Exception {

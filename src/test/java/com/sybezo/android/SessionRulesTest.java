@@ -82,7 +82,7 @@ public class SessionRulesTest extends Harness {
 
     /** Runs what is due without moving the host's clock, while the network works. */
     static void settle(java.util.function.BooleanSupplier done) {
-        for (int k = 0; k < 500 && !done.getAsBoolean(); k++) { shadowOf(Looper.getMainLooper()).idle(); SystemClock.sleep(0); try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); } }
+        for (int k = 0; k < 500 && !done.getAsBoolean(); k++) { shadowOf(Looper.getMainLooper()).idle(); try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); } }
     }
 
     @Test public void reconnectBacksOffThenStops() throws Exception {

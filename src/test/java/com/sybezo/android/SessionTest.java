@@ -116,7 +116,6 @@ public class SessionTest extends Harness {
         assertTrue("no greeting on doubao", session.received("text").isEmpty());
     }
 
-    boolean shows(String label) { return find(label).stream().anyMatch(v -> v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() != null); }
     boolean acked(boolean success) { return stub.sessions().stream().anyMatch(s -> s.received("imageAck").stream().anyMatch(a -> a.optBoolean("success") == success)); }
 
     @Test public void referencePhotos() throws Exception {
