@@ -235,6 +235,7 @@ public final class MainActivity extends Activity {
     }
 
     private void login() {
+        if (recipeMedia != null) recipeMedia.close();
         shell();
         ScrollView scroll = new ScrollView(this);
         LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL);
@@ -1097,8 +1098,8 @@ public final class MainActivity extends Activity {
             for (int index = 0; index < names.length; index++) names[index] = tasks.optJSONObject(index).optString("title");
             new android.app.AlertDialog.Builder(this).setTitle("恢复哪次交流？").setItems(names, (dialog, index) -> {
                 // Clearing task makes refresh fetch the chosen one, and makes ensureTask wait for
-                // it.
-                endSession(false); taskId = tasks.optJSONObject(index).optLong("id"); task = null; refresh(true);
+                // it. The old task's image goes first, so the chosen task's own image can return.
+                endSession(false); clearReference(); imageCard.setVisibility(GONE); taskId = tasks.optJSONObject(index).optLong("id"); task = null; refresh(true);
             }).setNegativeButton("取消",null).show();
         }, this::notice);
     }

@@ -157,8 +157,8 @@ final class RecipeExperience {
             case "previous_image" -> { if (!Set.of("gallery", "single").contains(mode)) { ack.accept(false); return; } index = (index + recipe.optJSONArray("gallery").length() - 1) % recipe.optJSONArray("gallery").length(); }
             case "select_image" -> { if (requested < 1 || requested > recipe.optJSONArray("gallery").length()) { ack.accept(false); return; } index = requested - 1; mode = "gallery"; }
             // Shows a dialog over the current view without re-rendering, so ack waits for the
-            // image file.
-            case "zoom" -> { if (!Set.of("gallery", "single").contains(mode)) { ack.accept(false); return; } String file = recipe.optJSONArray("gallery").optJSONObject(index).optString("file"); host.asset(file, f -> { zoom(f, "图片放大"); ack.accept(true); }, e -> ack.accept(false)); return; }
+            // image file; a file that arrives after the view changed is not shown.
+            case "zoom" -> { if (!Set.of("gallery", "single").contains(mode)) { ack.accept(false); return; } String file = recipe.optJSONArray("gallery").optJSONObject(index).optString("file"); final int source = epoch; host.asset(file, f -> { if (source != epoch) { ack.accept(false); return; } zoom(f, "图片放大"); ack.accept(true); }, e -> ack.accept(false)); return; }
             case "play", "replay", "slow" -> {
                 // Outside video mode this switches to video first. replay and slow are stored here
                 // and applied once the player is prepared.

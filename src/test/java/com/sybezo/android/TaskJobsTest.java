@@ -1,5 +1,6 @@
 package com.sybezo.android;
 
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,6 +87,16 @@ public class TaskJobsTest extends Harness {
         awaitText("进度已更新。");
         awaitText("番茄洗净去蒂");
         assertEquals(taskId, prefs().getLong("taskId", 0));
+        byte[] egg = java.nio.file.Files.readAllBytes(java.nio.file.Path.of("stubs/photos/egg.jpg"));
+        stub.addImage(taskId, egg, new JSONObject().put("caption", "这次的图"));
+        tap("查看烹饪记录"); choose("刷新进度"); await("photo", () -> shows("这次的图，点击放大"));
+        long earlier = stub.addImage(first, egg, new JSONObject().put("caption", "上次的图")).getLong("asset_id");
+        tap("查看烹饪记录"); choose("恢复之前的交流"); await("list", () -> dialog() != null && dialog().getListView() != null);
+        org.robolectric.Shadows.shadowOf(dialog()).clickOnItem(1); idle();
+        await("restored task's photo", () -> shows("上次的图，点击放大"));
+        assertTrue("the other task's photo is gone", find("这次的图").isEmpty());
+        tap("图片详情和操作"); press(BUTTON_NEGATIVE);
+        assertEquals(earlier, prefs().getLong("hiddenReference/" + first, 0));
     }
 
     @Test public void newConversationAndLogout() throws Exception {
