@@ -105,7 +105,7 @@ public final class KitchenServer extends Dispatcher {
         }
         String user = user(request);
         if (user == null) return status(401);
-        if (method.equals("POST") && path.equals("/v1/auth/logout")) { tokens.values().remove(user); return json(new JSONObject()); }
+        if (method.equals("POST") && path.equals("/v1/auth/logout")) { tokens.remove(request.getHeader("Authorization").substring(7)); return json(new JSONObject()); }
         if (path.equals("/v1/voice")) return VoiceSession.upgrade(this, request, user);
         if (path.equals("/v1/tasks")) {
             if (method.equals("GET")) {
