@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class LaunchTest extends Harness {
     @Test public void launchWithoutTokenShowsLogin() {
-        String shown = launch() != null ? screen() : "";
+        launch(); String shown = screen();
         for (String text : new String[]{"和 Tavi 一起，\n做好一顿饭。", "测试账号", "密码", "登录，见见 Tavi", "服务地址设置"}) assertTrue(text, shown.contains(text));
         assertEquals(2, find("").stream().filter(v -> v instanceof EditText).count());
     }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
