@@ -99,7 +99,7 @@ public class SessionTest extends Harness {
         launch(); tap("打开或收起文字输入");
         say("计时 3 分钟 炖汤"); awaitText("炖汤 · 02:5");
         say("买 鸡蛋 2 个"); awaitText("购物清单 · 1 项待采购");
-        assertTrue(screen().contains("记下了：鸡蛋 2个。"));
+        awaitText("记下了：鸡蛋 2个。");
     }
 
     @Test public void doubaoLineIsKeptAndVoiceOnly() {

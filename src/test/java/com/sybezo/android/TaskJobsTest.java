@@ -38,7 +38,7 @@ public class TaskJobsTest extends Harness {
 
     @Test public void timersShowPauseResumeCancelAndFire() throws Exception {
         token = signIn(); taskId = task(token);
-        long timer = stub.addTimer(taskId, "炖汤", 125_000);
+        long timer = stub.addTimer(taskId, "炖汤", 129_000);
         launch(); awaitText("炖汤 · 02:0");
         assertTrue(screen().contains("炖汤   02:0"));
         tap("炖汤 · "); tap("暂停计时");
