@@ -67,7 +67,7 @@ class ApiClient {
      * Reads at most 1 MiB (1,048,576 bytes) into memory. The stream is not closed here, and empty
      * input gives an empty array.
      */
-    static byte[] readCatalog(java.io.InputStream input) throws IOException {
+    static byte[] readCatalog(InputStream input) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int count;

@@ -96,7 +96,7 @@ public final class MainActivity extends Activity {
     private long imageId;
     private boolean imageHidden;
     private boolean imageVisible;
-    private android.app.AlertDialog imageZoom;
+    private AlertDialog imageZoom;
     private String imageRequest = "";
     private boolean replyFocus;
     private boolean keyboardVisible;
@@ -550,7 +550,7 @@ public final class MainActivity extends Activity {
         more.setOnClickListener(ignored -> imageDetails()); imageCard.addView(more, new LinearLayout.LayoutParams(-1, dp(48)));
         imageCard.setOnLongClickListener(ignored -> {
             if (imageMetadata == null) return false;
-            new android.app.AlertDialog.Builder(this).setTitle("删除这张参考图？").setMessage("将删除此账号保存的图片副本；来源网站的原图不受影响。")
+            new AlertDialog.Builder(this).setTitle("删除这张参考图？").setMessage("将删除此账号保存的图片副本；来源网站的原图不受影响。")
                     .setPositiveButton("删除", (dialog, which) -> {
                         // The id is captured at confirmation, so the delete targets the image
                         // shown then.
@@ -564,7 +564,7 @@ public final class MainActivity extends Activity {
 
     private void imageDetails() {
         if (imageMetadata == null) return;
-        new android.app.AlertDialog.Builder(this).setTitle(imageMetadata.optString("caption", "参考图片"))
+        new AlertDialog.Builder(this).setTitle(imageMetadata.optString("caption", "参考图片"))
                 .setMessage(imageCredit.getText()).setPositiveButton("图片来源", (dialog, which) -> openImageSource(imageMetadata.optString("source_page")))
                 .setNeutralButton("许可", (dialog, which) -> openImageSource(imageMetadata.optString("license_url")))
                 .setNegativeButton("关闭图片", (dialog, which) -> hideImage()).show();
@@ -662,7 +662,7 @@ public final class MainActivity extends Activity {
             if (bitmap == null) throw new IOException("图片无法解码");
             return bitmap;
         } finally {
-            java.util.Arrays.fill(bytes, (byte) 0);
+            Arrays.fill(bytes, (byte) 0);
         }
     }
 
@@ -711,7 +711,7 @@ public final class MainActivity extends Activity {
         image.setAdjustViewBounds(true); image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setContentDescription(imageTitle.getText() + "，放大查看");
         ScrollView scroll = new ScrollView(this); scroll.addView(image, new FrameLayout.LayoutParams(-1, -2));
-        imageZoom = new android.app.AlertDialog.Builder(this).setTitle(imageTitle.getText()).setView(scroll)
+        imageZoom = new AlertDialog.Builder(this).setTitle(imageTitle.getText()).setView(scroll)
                 .setPositiveButton("返回对话", null).create();
         imageZoom.show();
         return true;
@@ -757,7 +757,7 @@ public final class MainActivity extends Activity {
     private void requestVoice() {
         if (connection.equals("connecting")) { endSession(true); return; }
         boolean explained = getPreferences(MODE_PRIVATE).getBoolean("voiceNotice", false);
-        if (!explained) new android.app.AlertDialog.Builder(this).setTitle("和 Tavi 交流")
+        if (!explained) new AlertDialog.Builder(this).setTitle("和 Tavi 交流")
                 .setMessage("麦克风仅在本页面交流时开启。AiChef 不保存原始录音；语音实时发送给模型供应商，其保留规则取决于供应商政策和账号设置。你可以随时静音或结束。")
                 .setPositiveButton("继续", (dialog, which) -> { getPreferences(MODE_PRIVATE).edit().putBoolean("voiceNotice", true).apply(); permissionAndConnect(); })
                 .setNegativeButton("暂不用", (dialog, which) -> notice("也可以点键盘，用文字和我交流。")).show();
@@ -1008,7 +1008,7 @@ public final class MainActivity extends Activity {
             try { instruction = new JSONObject(instruction).optString("text", instruction); } catch (JSONException ignored) { }
             TextView instructionView = text(instruction, 23, INK); bold(instructionView); card.addView(instructionView); space(card,12);
             card.addView(text("做好后告诉我，我陪你继续。", 15, MUTED)); space(card,14);
-            card.addView(button("这一步我做好了", () -> new android.app.AlertDialog.Builder(this)
+            card.addView(button("这一步我做好了", () -> new AlertDialog.Builder(this)
                     .setTitle("确认步骤").setMessage("你已实际完成这一步了吗？").setPositiveButton("已完成", (dialog,w) ->
                             command(json("type","step.confirm","stepId",step.optLong("id"),"confirmed",true), () -> notice("这一步已记录，我们继续。")))
                     .setNegativeButton("还没有",null).show()));
@@ -1087,7 +1087,7 @@ public final class MainActivity extends Activity {
     }
 
     private void history() {
-        new android.app.AlertDialog.Builder(this).setTitle("厨房记录").setItems(new String[]{"恢复之前的交流", "当前计时器", "购物清单", "刷新进度"}, (dialog, which) -> {
+        new AlertDialog.Builder(this).setTitle("厨房记录").setItems(new String[]{"恢复之前的交流", "当前计时器", "购物清单", "刷新进度"}, (dialog, which) -> {
             if (which == 0) chooseTask(); else if (which == 1) timers(); else if (which == 2) shopping(); else refresh(true);
         }).setNegativeButton("返回", null).show();
     }
@@ -1096,7 +1096,7 @@ public final class MainActivity extends Activity {
             JSONArray tasks = (JSONArray) value; if (tasks.length() == 0) { notice("还没有记录，点声波或键盘直接开始吧。"); return; }
             String[] names = new String[tasks.length()];
             for (int index = 0; index < names.length; index++) names[index] = tasks.optJSONObject(index).optString("title");
-            new android.app.AlertDialog.Builder(this).setTitle("恢复哪次交流？").setItems(names, (dialog, index) -> {
+            new AlertDialog.Builder(this).setTitle("恢复哪次交流？").setItems(names, (dialog, index) -> {
                 // Clearing task makes refresh fetch the chosen one, and makes ensureTask wait for
                 // it. The old task's image goes first, so the chosen task's own image can return.
                 endSession(false); clearReference(); imageCard.setVisibility(GONE); taskId = tasks.optJSONObject(index).optLong("id"); task = null; refresh(true);
@@ -1123,7 +1123,7 @@ public final class MainActivity extends Activity {
         }
         if (count == 0) sheet.addView(text("清单还是空的。\n直接告诉我需要买什么，我会帮你记下。", 17, MUTED));
         ScrollView scroll = new ScrollView(this); scroll.addView(sheet);
-        new android.app.AlertDialog.Builder(this).setTitle("购物清单").setView(scroll)
+        new AlertDialog.Builder(this).setTitle("购物清单").setView(scroll)
                 .setPositiveButton("继续和 Tavi 聊", (dialog,w) -> { if (!keyboardVisible) toggleKeyboard(); })
                 .setNegativeButton("返回",null).show();
     }
@@ -1143,7 +1143,7 @@ public final class MainActivity extends Activity {
         }
         if (count == 0) sheet.addView(text("当前没有计时器。\n你可以直接说“帮我计时三分钟”。", 17, MUTED));
         ScrollView scroll = new ScrollView(this); scroll.addView(sheet);
-        new android.app.AlertDialog.Builder(this).setTitle("厨房计时").setView(scroll).setPositiveButton("知道了",null).show();
+        new AlertDialog.Builder(this).setTitle("厨房计时").setView(scroll).setPositiveButton("知道了",null).show();
     }
 
 
@@ -1177,7 +1177,7 @@ public final class MainActivity extends Activity {
 
     private void account() {
         String username = getPreferences(MODE_PRIVATE).getString("username", "测试账号");
-        new android.app.AlertDialog.Builder(this).setTitle(username).setItems(new String[]{"开始新的交流", "选择语音线路", "服务地址", "退出账号"}, (dialog, which) -> {
+        new AlertDialog.Builder(this).setTitle(username).setItems(new String[]{"开始新的交流", "选择语音线路", "服务地址", "退出账号"}, (dialog, which) -> {
             // Forgetting the saved task makes the next ensureTask create a new one.
             if (which == 0) { endSession(false); task = null; taskId = 0; lastMessage = ""; getPreferences(MODE_PRIVATE).edit().remove("taskId").apply(); home(); }
             else if (which == 1) chooseProvider(); else if (which == 2) serverSettings(); else logout();
@@ -1189,7 +1189,7 @@ public final class MainActivity extends Activity {
         String[] labels = {"OpenAI", "阿里 · 通义千问", "豆包 · 实时语音", "Gemini"};
         // An unknown provider gives -1, so no item is preselected.
         int selected = Arrays.asList(values).indexOf(provider);
-        new android.app.AlertDialog.Builder(this).setTitle("选择语音线路").setSingleChoiceItems(labels, selected, (dialog, index) -> {
+        new AlertDialog.Builder(this).setTitle("选择语音线路").setSingleChoiceItems(labels, selected, (dialog, index) -> {
             endSession(false); provider = values[index];
             getPreferences(MODE_PRIVATE).edit().putString("voiceProvider", provider).apply();
             notice("已选择 " + labels[index] + "，点声波开始。"); dialog.dismiss();
@@ -1213,7 +1213,7 @@ public final class MainActivity extends Activity {
 
     private void serverSettings() {
         EditText field = new EditText(this); field.setText(api.base); field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
-        new android.app.AlertDialog.Builder(this).setTitle("服务地址").setView(field).setPositiveButton("保存", (dialog,w) -> {
+        new AlertDialog.Builder(this).setTitle("服务地址").setView(field).setPositiveButton("保存", (dialog,w) -> {
             try {
                 ApiClient candidate = new ApiClient(field.getText().toString().trim(), null);
                 // A new base address ends the session, forgets the token and task, and returns to
