@@ -318,7 +318,7 @@ public final class MainActivity extends Activity {
         page.addView(header, new LinearLayout.LayoutParams(-1, dp(68)));
 
         persistentTimer = text("", 14, ORANGE); persistentTimer.setGravity(Gravity.CENTER);
-        persistentTimer.setBackground(shape(0xFFFFEEE2, 16)); persistentTimer.setVisibility(GONE);
+        persistentTimer.setBackground(shape(PEACH, 16)); persistentTimer.setVisibility(GONE);
         persistentTimer.setOnClickListener(ignored -> timers()); page.addView(persistentTimer, new LinearLayout.LayoutParams(-1, -2));
 
         ScrollView mainScroll = new ScrollView(this); conversationScroll = mainScroll;
@@ -400,14 +400,14 @@ public final class MainActivity extends Activity {
         messageInput.setBackground(shape(0xFFF7EFE5,18)); messageInput.setPadding(dp(14),dp(10),dp(14),dp(10));
         messageInput.setContentDescription("给 Tavi 的消息");
         composer.addView(messageInput, new LinearLayout.LayoutParams(0,-2,1));
-        TaviControls.Icon send = icon("send", "发送文字消息", 0xFFFFEEE2, this::sendMessage);
+        TaviControls.Icon send = icon("send", "发送文字消息", PEACH, this::sendMessage);
         LinearLayout.LayoutParams sendLayout = new LinearLayout.LayoutParams(dp(48), dp(48));
         sendLayout.leftMargin = dp(8); composer.addView(send, sendLayout);
         page.addView(composer);
 
         LinearLayout dock = new LinearLayout(this); dock.setOrientation(LinearLayout.VERTICAL);
         dock.setGravity(Gravity.CENTER); dock.setPadding(dp(12),dp(10),dp(12),dp(14));
-        dock.setBackground(shape(0xFFFFEEE2,28));
+        dock.setBackground(shape(PEACH,28));
         LinearLayout status = new LinearLayout(this); status.setGravity(Gravity.CENTER_VERTICAL);
         mic = icon("mic", "静音麦克风", 0xFFFFE1CF, this::toggleMute); status.addView(mic);
         wave = new TaviControls.Wave(this);

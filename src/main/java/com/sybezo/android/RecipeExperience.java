@@ -210,7 +210,7 @@ final class RecipeExperience {
             content.addView(text("烹饪步骤",21,true));
             // Step cards pass no ready callback, so only the hero image decides the render result.
             for(int i=0;i<steps().length();i++){JSONObject s=steps().optJSONObject(i);LinearLayout card=column();card.setPadding(dp(12),dp(10),dp(12),dp(10));card.setBackground(bg(0xffffeee2));card.addView(text(String.format(Locale.ROOT,"%02d  %s",i+1,s.optString("title")),20,true));final int n=i;picture(card,s.optString("image"),150,s.optString("title"),source,null,e->{});card.addView(text(s.optString("text"),17,false));row(card,action("查看图解",()->open("step",n+1,b->{})),action("播放演示",()->open("video",n+1,b->{})));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);p.bottomMargin=dp(10);content.addView(card,p);}
-            TextView start=action("开始 / 继续陪做",host::startRecipe);start.setTextColor(Color.WHITE);start.setBackground(bg(0xfff16424));content.addView(start);
+            TextView start=action("开始 / 继续陪做",host::startRecipe);start.setTextColor(Color.WHITE);start.setBackground(bg(TaviControls.ORANGE));content.addView(start);
             row(content,action("图片图集",()->open("gallery",0,b->{})),action("切法对比",()->open("compare",0,b->{})),action("来源与授权",this::credits));
         } else if (mode.equals("video")) {
             JSONObject s=steps().optJSONObject(step); title.setText("第"+(step+1)+"步 · "+s.optString("title")); content.addView(text(s.optString("kind"),12,false));
