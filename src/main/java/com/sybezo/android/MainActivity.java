@@ -523,9 +523,9 @@ public final class MainActivity extends Activity {
     private void toggleKeyboard() {
         keyboardVisible = !keyboardVisible;
         composer.setVisibility(keyboardVisible ? VISIBLE : GONE);
-        InputMethodManager interactor = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        if (keyboardVisible) { messageInput.requestFocus(); interactor.showSoftInput(messageInput, InputMethodManager.SHOW_IMPLICIT); }
-        else interactor.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
+        InputMethodManager inputMethods = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        if (keyboardVisible) { messageInput.requestFocus(); inputMethods.showSoftInput(messageInput, InputMethodManager.SHOW_IMPLICIT); }
+        else inputMethods.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
     }
 
     private void createImageCard(LinearLayout body) {

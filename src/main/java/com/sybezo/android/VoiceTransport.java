@@ -265,8 +265,8 @@ final class VoiceTransport {
         // The buffer is counted in bytes of 16-bit mono audio, so rate / 10 is 50 ms per send and
         // rate / 25 is 20 ms. At 16000 Hz that is 1600 bytes (800 samples) or 640 bytes (320
         // samples).
-        int samples = "doubao".equals(provider) ? rate / 25 : rate / 10;
-        byte[] buffer = new byte[samples];
+        int chunkBytes = "doubao".equals(provider) ? rate / 25 : rate / 10;
+        byte[] buffer = new byte[chunkBytes];
         try {
             while (running.get()) {
                 // The field is re-read on every pass because stop nulls it under the lock. A null
