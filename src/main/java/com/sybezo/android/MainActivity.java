@@ -197,13 +197,12 @@ public final class MainActivity extends Activity {
 
     private void shell() {
         FrameLayout frame = new FrameLayout(this); frame.setBackgroundColor(PAPER);
-        LinearLayout inner = new LinearLayout(this); inner.setOrientation(LinearLayout.VERTICAL);
+        page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL);
         // Content is at most 700 dp wide and centred.
         int width = Math.min(getResources().getDisplayMetrics().widthPixels, dp(700));
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, -1, Gravity.CENTER_HORIZONTAL);
-        frame.addView(inner, params);
-        inner.setPadding(dp(22), dp(8), dp(22), dp(12));
-        page = inner;
+        frame.addView(page, params);
+        page.setPadding(dp(22), dp(8), dp(22), dp(12));
         // IME insets are included, so the padding lifts the page above the soft keyboard.
         frame.setOnApplyWindowInsetsListener((view, insets) -> {
             Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
@@ -321,14 +320,14 @@ public final class MainActivity extends Activity {
         persistentTimer.setBackground(shape(PEACH, 16)); persistentTimer.setVisibility(GONE);
         persistentTimer.setOnClickListener(ignored -> timers()); page.addView(persistentTimer, new LinearLayout.LayoutParams(-1, -2));
 
-        ScrollView mainScroll = new ScrollView(this); conversationScroll = mainScroll;
-        mainScroll.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+        conversationScroll = new ScrollView(this);
+        conversationScroll.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             if (bottom - top != oldBottom - oldTop) applyReplyLayout();
         });
-        mainScroll.setFillViewport(true); mainScroll.setClipToPadding(false);
+        conversationScroll.setFillViewport(true); conversationScroll.setClipToPadding(false);
         LinearLayout body = new LinearLayout(this); body.setGravity(Gravity.CENTER_HORIZONTAL);
         body.setOrientation(LinearLayout.VERTICAL); body.setPadding(0,dp(10),0,dp(16));
-        mainScroll.addView(body); page.addView(mainScroll, new LinearLayout.LayoutParams(-1,0,1));
+        conversationScroll.addView(body); page.addView(conversationScroll, new LinearLayout.LayoutParams(-1,0,1));
 
         // The mark is 26% of screen height, clamped to 150–230 dp. An 800 dp tall screen gives
         // 208.
@@ -345,9 +344,9 @@ public final class MainActivity extends Activity {
         // Before 11:00 counts as morning, before 17:00 as afternoon, and anything later as
         // evening.
         String greeting = hour < 11 ? "早上好" : hour < 17 ? "下午好" : "晚上好";
-        TextView question = text(greeting + "，\n今天想吃点什么？", 29, INK);
-        homeGreeting = greeting + "，\n今天想吃点什么？"; greetingView = question;
-        question.setGravity(Gravity.CENTER); bold(question); body.addView(question);
+        homeGreeting = greeting + "，\n今天想吃点什么？";
+        greetingView = text(homeGreeting, 29, INK);
+        greetingView.setGravity(Gravity.CENTER); bold(greetingView); body.addView(greetingView);
         space(body, 9);
         subtitle = text("我可以陪你做，也可以先一起想想。", 16, MUTED);
         subtitle.setGravity(Gravity.CENTER); body.addView(subtitle);
