@@ -162,7 +162,7 @@ final class RecipeExperience {
             case "play", "replay", "slow" -> {
                 // Outside video mode this switches to video first. replay and slow are stored here
                 // and applied once the player is prepared.
-                if (!mode.equals("video")) { mode = "video"; playingWanted = true; if (action.equals("replay")) { videoPosition = 0; } if (action.equals("slow")) speed = .75f; render(ack, null); return; }
+                if (!mode.equals("video")) { mode = "video"; playingWanted = true; if (action.equals("replay")) { videoPosition = 0; } if (action.equals("slow")) speed = .75f; render(ack); return; }
                 // Not prepared yet, so the onPrepared listener starts playback because
                 // playingWanted is set.
                 if (video == null || !prepared) { playingWanted = true; ack.accept(false); return; }
@@ -178,11 +178,11 @@ final class RecipeExperience {
             case "back", "close", "topic_close" -> { close(); ack.accept(true); return; }
             default -> { ack.accept(false); return; }
         }
-        render(ack, null);
+        render(ack);
     }
 
     private JSONArray steps() { return recipe.optJSONArray("steps"); }
-    private void render(Consumer<Boolean> ack, String ignored) {
+    private void render(Consumer<Boolean> ack) {
         // Any earlier render still waiting on assets is answered false before it is superseded.
         if (pendingAck != null) { pendingAck.accept(false); pendingAck = null; }
         final AtomicBoolean answered = new AtomicBoolean();
@@ -215,13 +215,13 @@ final class RecipeExperience {
         } else if (mode.equals("video")) {
             JSONObject s=steps().optJSONObject(step); title.setText("第"+(step+1)+"步 · "+s.optString("title")); content.addView(text(s.optString("kind"),12,false));
             // Tapping the poster before the video is prepared only shows a notice.
-            FrameLayout frame=new FrameLayout(activity); video=new VideoView(activity); video.setContentDescription("关键步骤视频"); frame.setBackground(bg(0xff292520)); frame.addView(video,new FrameLayout.LayoutParams(-1,-1,Gravity.CENTER)); videoPoster=new ImageView(activity); videoPoster.setContentDescription("演示视频封面"); videoPoster.setScaleType(ImageView.ScaleType.FIT_CENTER); frame.addView(videoPoster,new FrameLayout.LayoutParams(-1,-1)); videoPoster.setOnClickListener(v->{ if(video==null||!prepared){host.notice("视频正在加载，请稍候。");return;} videoPoster.setVisibility(View.GONE); playingWanted=true; if(videoPoster!=null) videoPoster.setVisibility(View.GONE); video.start();}); host.asset(s.optString("image"),f->{if(source==epoch&&videoPoster!=null)videoPoster.setImageBitmap(BitmapFactory.decodeFile(f.toString()));},e->{}); content.addView(frame,new LinearLayout.LayoutParams(-1,dp(175)));
+            FrameLayout frame=new FrameLayout(activity); video=new VideoView(activity); video.setContentDescription("关键步骤视频"); frame.setBackground(bg(0xff292520)); frame.addView(video,new FrameLayout.LayoutParams(-1,-1,Gravity.CENTER)); videoPoster=new ImageView(activity); videoPoster.setContentDescription("演示视频封面"); videoPoster.setScaleType(ImageView.ScaleType.FIT_CENTER); frame.addView(videoPoster,new FrameLayout.LayoutParams(-1,-1)); videoPoster.setOnClickListener(v->{ if(video==null||!prepared){host.notice("视频正在加载，请稍候。");return;} videoPoster.setVisibility(View.GONE); playingWanted=true; video.start();}); host.asset(s.optString("image"),f->{if(source==epoch&&videoPoster!=null)videoPoster.setImageBitmap(BitmapFactory.decodeFile(f.toString()));},e->{}); content.addView(frame,new LinearLayout.LayoutParams(-1,dp(175)));
             position=text("视频加载中…",12,false);position.setPadding(0,0,0,0);content.addView(position);seek=new SeekBar(activity);seek.setContentDescription("视频播放进度");content.addView(seek,new LinearLayout.LayoutParams(-1,dp(22)));seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){public void onProgressChanged(SeekBar bar,int progress,boolean user){if(user&&prepared&&video!=null)video.seekTo(progress);}public void onStartTrackingTouch(SeekBar bar){}public void onStopTrackingTouch(SeekBar bar){}});
             playButton=action("▶ / Ⅱ",()->{if(video==null||!prepared)return;if(video.isPlaying())pause();else{playingWanted=true;if(videoPoster!=null)videoPoster.setVisibility(View.GONE);video.start();}});playButton.setContentDescription("播放或暂停视频");row(content,playButton,action("再放一遍",()->open("replay",0,b->{})),action("0.75倍速",()->open("slow",0,b->{})),action("放大",this::fullscreen));row(content,action("上一段演示",()->adjacent(-1)),action("下一段演示",()->adjacent(1)),action("来源",this::credits));
             // The audio is muted, the saved speed and position are restored, and playback starts
             // only if it was requested. Returning true from the error listener marks the error as
             // handled. Retry re-renders without an ack.
-            host.asset(s.optString("video"),file->{if(source!=epoch||video==null)return;videoFile=file;video.setOnPreparedListener(mp->{if(source!=epoch)return;prepared=true;player=mp;mp.setVolume(0f,0f);setSpeed(speed);seek.setMax(video.getDuration());video.seekTo(videoPosition);if(playingWanted){videoPoster.setVisibility(View.GONE);video.start();}position.setText(time(videoPosition)+" / "+time(video.getDuration()));main.removeCallbacks(ticker);main.post(ticker);ready.run();});video.setOnCompletionListener(mp->{playingWanted=false;host.notice("演示结束。做好这一步后告诉我。");});video.setOnErrorListener((mp,w,e)->{if(source==epoch){prepared=false;position.setText("视频播放失败 · 点此重试");position.setOnClickListener(v->render(null,null));fail.accept("视频播放失败，请重试或查看图解。");}return true;});video.setVideoURI(Uri.fromFile(file));},e->{if(source!=epoch)return;position.setText("视频加载失败 · 点此重试");position.setOnClickListener(v->render(null,null));fail.accept(e);});host.caption(switch(s.optString("code")){case "cut"->"先把番茄，切成一口大小。";case "beat"->"把鸡蛋打散，蛋白蛋黄混匀。";case "scramble"->"蛋液刚凝固，就先盛出来。";case "tomato"->"把番茄炒软，炒出汁。";default->"放回鸡蛋，完全炒熟后出锅。";});
+            host.asset(s.optString("video"),file->{if(source!=epoch||video==null)return;videoFile=file;video.setOnPreparedListener(mp->{if(source!=epoch)return;prepared=true;player=mp;mp.setVolume(0f,0f);setSpeed(speed);seek.setMax(video.getDuration());video.seekTo(videoPosition);if(playingWanted){videoPoster.setVisibility(View.GONE);video.start();}position.setText(time(videoPosition)+" / "+time(video.getDuration()));main.removeCallbacks(ticker);main.post(ticker);ready.run();});video.setOnCompletionListener(mp->{playingWanted=false;host.notice("演示结束。做好这一步后告诉我。");});video.setOnErrorListener((mp,w,e)->{if(source==epoch){prepared=false;position.setText("视频播放失败 · 点此重试");position.setOnClickListener(v->render(null));fail.accept("视频播放失败，请重试或查看图解。");}return true;});video.setVideoURI(Uri.fromFile(file));},e->{if(source!=epoch)return;position.setText("视频加载失败 · 点此重试");position.setOnClickListener(v->render(null));fail.accept(e);});host.caption(switch(s.optString("code")){case "cut"->"先把番茄，切成一口大小。";case "beat"->"把鸡蛋打散，蛋白蛋黄混匀。";case "scramble"->"蛋液刚凝固，就先盛出来。";case "tomato"->"把番茄炒软，炒出汁。";default->"放回鸡蛋，完全炒熟后出锅。";});
         } else if (mode.equals("annotated")) {
             FrameLayout frame=new FrameLayout(activity); ImageView photo=new ImageView(activity); photo.setScaleType(ImageView.ScaleType.FIT_CENTER); frame.addView(photo,new FrameLayout.LayoutParams(-1,-1)); TextView label=text("↙ 块状切法参考",17,true); label.setPadding(dp(12),dp(8),dp(12),dp(8)); label.setBackground(bg(0xeefff6e9)); FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams(-2,-2,Gravity.TOP|Gravity.RIGHT); frame.addView(label,lp); content.addView(frame,new LinearLayout.LayoutParams(-1,dp(220)));
             host.asset("wedges-source-display.jpg",f->{if(source!=epoch)return;Bitmap image=BitmapFactory.decodeFile(f.toString());if(image==null){fail.accept("图片无法解码");return;}photo.setImageBitmap(image);photo.setOnClickListener(v->zoom(f,"块状切法参考"));ready.run();},fail);row(content,action("原图",()->open("image",2,b->{})),action("两种切法",()->open("compare",0,b->{})),action("来源",this::credits));host.caption("保留块状就好，不用剁碎。");
@@ -247,7 +247,7 @@ final class RecipeExperience {
         videoPosition = 0;
         step = Math.floorMod(step + dx, steps().length());
         playingWanted = true;
-        render(null, null);
+        render(null);
     }
 
     /**
@@ -327,5 +327,5 @@ final class RecipeExperience {
      */
     private void row(LinearLayout box,TextView...items){LinearLayout line=new LinearLayout(activity);line.setGravity(Gravity.CENTER_VERTICAL);for(TextView item:items){LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0,-2,1);params.setMargins(dp(2),dp(4),dp(2),dp(4));line.addView(item,params);}box.addView(line);}
     // Ignores results from an older render: `source` must still match the current epoch.
-    private void picture(LinearLayout box,String file,int height,String label,int source,Runnable ready,Consumer<String> failed){ImageView image=new ImageView(activity);image.setContentDescription(label);image.setAdjustViewBounds(true);image.setScaleType(ImageView.ScaleType.FIT_CENTER);image.setBackground(bg(0xfff6eee4));image.setClipToOutline(true);box.addView(image,new LinearLayout.LayoutParams(-1,dp(height)));TextView loading=text(height<80?"":"图片加载中…",13,false);box.addView(loading);host.asset(file,path->{if(source!=epoch)return;Bitmap bitmap=BitmapFactory.decodeFile(path.toString());if(bitmap==null){loading.setText("图片加载失败，点此重试");failed.accept("图片无法解码");loading.setOnClickListener(v->render(null,null));return;}image.setImageBitmap(bitmap);loading.setVisibility(View.GONE);image.setOnClickListener(v->{if(height<80)box.performClick();else zoom(path,label);});if(ready!=null)ready.run();},error->{if(source!=epoch)return;loading.setText("图片加载失败 · 点此重试");loading.setOnClickListener(v->render(null,null));failed.accept(error);});}
+    private void picture(LinearLayout box,String file,int height,String label,int source,Runnable ready,Consumer<String> failed){ImageView image=new ImageView(activity);image.setContentDescription(label);image.setAdjustViewBounds(true);image.setScaleType(ImageView.ScaleType.FIT_CENTER);image.setBackground(bg(0xfff6eee4));image.setClipToOutline(true);box.addView(image,new LinearLayout.LayoutParams(-1,dp(height)));TextView loading=text(height<80?"":"图片加载中…",13,false);box.addView(loading);host.asset(file,path->{if(source!=epoch)return;Bitmap bitmap=BitmapFactory.decodeFile(path.toString());if(bitmap==null){loading.setText("图片加载失败，点此重试");failed.accept("图片无法解码");loading.setOnClickListener(v->render(null));return;}image.setImageBitmap(bitmap);loading.setVisibility(View.GONE);image.setOnClickListener(v->{if(height<80)box.performClick();else zoom(path,label);});if(ready!=null)ready.run();},error->{if(source!=epoch)return;loading.setText("图片加载失败 · 点此重试");loading.setOnClickListener(v->render(null));failed.accept(error);});}
 }
