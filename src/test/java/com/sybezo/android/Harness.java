@@ -38,6 +38,7 @@ public abstract class Harness {
     MainActivity app;
 
     @Before public void startStub() throws Exception {
+        // A free port named explicitly: MockWebServer sets SO_REUSEADDR only for a given port, and tests restart the stand-in on it.
         int port; try (java.net.ServerSocket free = new java.net.ServerSocket(0)) { port = free.getLocalPort(); }
         stub = new KitchenServer(); url = stub.start(port); prefs().edit().putString("base", url).commit(); }
     @After public void stopStub() { if (controller != null) controller.pause().stop().destroy(); stub.stop(); }
